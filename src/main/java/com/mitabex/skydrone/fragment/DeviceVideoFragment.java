@@ -770,6 +770,17 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         registerBroadcast();
     }
 
+    /**
+     * 重力传感器操作
+     */
+    @Override
+    public void onChange(int x, int y) {
+        // Sensor values only move the right rocker while control mode is on.
+        if (rvHorizontal != null && mFlyController.isControlMode()) {
+            rvHorizontal.setPosition(x, y);
+        }
+    }
+
     @Override
     public void onMove(RockerView view, float fx, float fy, int mFocusRadius) {
         // While isCircleTurnEnd() is true, stick input is ignored so it cannot overwrite the bytes
