@@ -795,6 +795,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
             // 锁定高度控制开关
             if (mFlyController != null) {
                 mFlyController.setFixedHeightMode(!mFlyController.isFixedHeightMode());
+                adapter.setFixHeight(mFlyController.isFixedHeightMode());
                 if (mFlyController.isFixedHeightMode()) {
                     rvVertical.setFixHeight(true);
                     ((ImageView) view).setImageResource(R.drawable.drawable_fixed_height_yellow);

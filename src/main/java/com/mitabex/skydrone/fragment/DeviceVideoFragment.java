@@ -1650,6 +1650,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         } else if (tabStr.equals(getString(R.string.tab_fixed_height))) {
             if(mFlyController != null){
                 mFlyController.setFixedHeightMode(!mFlyController.isFixedHeightMode());
+                adapter.setFixHeight(mFlyController.isFixedHeightMode());
                 if (mFlyController.isFixedHeightMode()) {
                     rvVertical.setFixHeight(true);
                     ((ImageView) view).setImageResource(R.drawable.drawable_fixed_height_yellow);
@@ -2137,6 +2138,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         if (mRecordVideo != null) {
             mRecordVideo.close();
             mRecordVideo = null;
+            hideVideoUI();
         }
         adapter.setRecordVideo(false);
         adapter.notifyDataSetChanged();

@@ -83,10 +83,8 @@ public class RockerView extends View {
     public void setIsGravityMode(boolean isGravityMode) {
         mIsGravityMode = isGravityMode;
         if (!isGravityMode) {
-            // the tilt no longer holds the knob
-            mKnobX = 0;
-            mKnobY = 0;
-            invalidate();
+            // the tilt no longer holds the knob: it returns to the centre, reported by onMove
+            moveKnob(0, 0);
         }
     }
 
