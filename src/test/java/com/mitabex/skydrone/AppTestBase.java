@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -51,7 +52,8 @@ public abstract class AppTestBase {
         PreferencesHelper.getSharedPreferences(app).edit()
                 .putString(IConstants.KEY_CONNECT_IP, "127.0.0.1").commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // 4 GB free on the phone
+        // storage mounted, 4 GB free on the phone
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         drone.start(sdOnline);
         controller = Robolectric.buildActivity(MainActivity.class,
