@@ -49,6 +49,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 return true;
             }
         });
+        // every tap is a click, also a quick second one
+        mGestureDetector.setOnDoubleTapListener(null);
     }
 
     @Override
