@@ -102,9 +102,12 @@ public abstract class AppTestBase {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
+        try {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        } finally {
+            drone.stop();
         }
-        drone.stop();
     }
 }
