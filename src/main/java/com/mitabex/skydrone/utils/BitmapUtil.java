@@ -25,33 +25,33 @@ public class BitmapUtil {
      * types keep it as it is.
      */
     public static Bitmap fakeBitmap(Bitmap bitmap, int fakeResolutionType, boolean isRecycle) {
-        int width;
-        int height;
-        switch (fakeResolutionType) {
-            case 1:
-                width = 640;
-                height = 480;
-                break;
-            case 3:
-            case 6:
-                width = 1280;
-                height = 720;
-                break;
-            case 4:
-                width = 1920;
-                height = 1080;
-                break;
-            case 5:
-                width = 2048;
-                height = 1080;
-                break;
-            default:
-                return bitmap;
+        int[] size = getFakeResolutionSize(fakeResolutionType);
+        if (size == null) {
+            return bitmap;
         }
-        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, size[0], size[1], true);
         if (isRecycle && scaled != bitmap) {
             bitmap.recycle();
         }
         return scaled;
+    }
+
+    /**
+     * {width, height} of a fake resolution type, as MjpegView records it; null for the others.
+     */
+    public static int[] getFakeResolutionSize(int fakeResolutionType) {
+        switch (fakeResolutionType) {
+            case 1:
+                return new int[]{640, 480};
+            case 3:
+            case 6:
+                return new int[]{1280, 720};
+            case 4:
+                return new int[]{1920, 1080};
+            case 5:
+                return new int[]{2048, 1080};
+            default:
+                return null;
+        }
     }
 }
