@@ -59,7 +59,7 @@ public class VideoCapture {
      * photo is made on a thread of its own and the listener is called on the handler's thread.
      */
     public void capture(byte[] frame) {
-        if (isCapturing || !hasSps(frame)) {
+        if (isCapturing || VideoRecord.findNal(frame, VideoRecord.NAL_SPS) == null) {
             return;
         }
         isCapturing = true;
@@ -211,17 +211,5 @@ public class VideoCapture {
 
     private static int clamp(int value) {
         return value < 0 ? 0 : (value > 255 ? 255 : value);
-    }
-
-    /**
-     * Whether an Annex B frame carries an SPS (NAL type 7), as a key frame does.
-     */
-    private static boolean hasSps(byte[] data) {
-        for (int i = 0; i + 3 < data.length; i++) {
-            if (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1 && (data[i + 3] & 0x1F) == 7) {
-                return true;
-            }
-        }
-        return false;
     }
 }

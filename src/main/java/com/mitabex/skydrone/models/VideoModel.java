@@ -10,7 +10,6 @@ import android.media.MediaMuxer;
 
 import com.mitabex.skydrone.base.BaseFragment;
 import com.mitabex.skydrone.tools.ScanFilesHelper;
-import com.mitabex.skydrone.tools.TimeFormater;
 import com.mitabex.skydrone.utils.AppUtils;
 import com.mitabex.skydrone.utils.Dbug;
 
@@ -64,7 +63,7 @@ public class VideoModel {
 
     public synchronized void startRecorder() {
         String filePath = AppUtils.getAppStoragePath(mContext, "record", false) + File.separator
-                + "REC_" + TimeFormater.formatYMD_HMS(System.currentTimeMillis()) + ".mp4";
+                + AppUtils.getLocalVideoName();
         mColorFormat = pickColorFormat();
         MediaFormat format = MediaFormat.createVideoFormat(MIME_AVC, mWidth, mHeight);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, mColorFormat);

@@ -49,6 +49,10 @@ public class AppUtils {
         return "JPG_" + TimeFormater.formatYMD_HMS(System.currentTimeMillis()) + ".jpg";
     }
 
+    public static String getLocalVideoName() {
+        return "REC_" + TimeFormater.formatYMD_HMS(System.currentTimeMillis()) + ".mp4";
+    }
+
     public static String getAutoRearCameraKey(String uuid) {
         return "auto_rear_camera_" + uuid;
     }
