@@ -60,7 +60,8 @@ public abstract class AppTestBase {
                 new Intent().putExtra(IConstants.KEY_FRAGMENT_TAG, screen)).setup();
         activity = controller.get();
         createSurfaces(activity.getWindow().getDecorView());
-        waitFor(() -> ClientManager.getClient().isConnected(), 3000);
+        // the BL screen has no command link
+        waitFor(() -> IConstants.FRAGMENT_BL_TAG_DEVICE.equals(screen) || ClientManager.getClient().isConnected(), 3000);
         return activity;
     }
 

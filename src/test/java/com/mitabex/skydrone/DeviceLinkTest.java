@@ -57,6 +57,8 @@ public class DeviceLinkTest extends AppTestBase {
         assertTrue(has("\"w\":\"1280\"") && has("\"h\":\"720\"") && has("\"format\":\"0\""));
         MjpegView jpeg = fragment(VIDEO).getView().findViewById(R.id.device_video_view);
         waitFor(() -> jpeg.getContrastCompressWidth() == 1280 && jpeg.getContrastCompressHeight() == 720, 3000);
+        // the loading spinner is the H.264 player's: gone with it
+        assertFalse(view(R.id.rts_loading).isShown());
         // control mode sends FLYING_CTRL through FlyCommandUtils
         view(R.id.view_control_button_on).performClick();
         waitFor(() -> drone.getLastFlyCommand() != null, 2000);
@@ -81,6 +83,24 @@ public class DeviceLinkTest extends AppTestBase {
         drone.sendNotify("SD_STATUS", "online", "0");
         waitFor(() -> !app.isSdcardExist(), 2000);
         waitFor(() -> timerText(top).isEmpty(), 1000);
+    }
+
+    @Test
+    public void cameraSwitchReopensTheOtherCamera() throws Exception {
+        launch(VIDEO, true);
+        MjpegView jpeg = view(R.id.device_video_view);
+        waitFor(() -> jpeg.getContrastCompressWidth() == 1280, 3000);
+        // the device's camera button: the rear camera, then the front one again, frames after each
+        String[][] switches = {{"CLOSE_RT_STREAM", "OPEN_PULL_RT_STREAM"}, {"CLOSE_PULL_RT_STREAM", "OPEN_RT_STREAM"}};
+        for (String[] expected : switches) {
+            int sent = drone.getCommands().size();
+            drone.sendNotify("SWITCH_CAMERA");
+            waitFor(() -> drone.getCommands().size() == sent + 2, 2000);
+            assertTrue(drone.getCommands().get(sent).contains("\"" + expected[0] + "\""));
+            assertTrue(drone.getCommands().get(sent + 1).contains("\"" + expected[1] + "\""));
+            int frames = drone.getRtFrameCount();
+            waitFor(() -> drone.getRtFrameCount() > frames + 1, 2000);
+        }
     }
 
     @Test

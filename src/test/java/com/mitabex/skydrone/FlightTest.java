@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.mitabex.skydrone.fragment.DeviceVideoFragment;
 import com.mitabex.skydrone.libs.MyScaleView;
@@ -123,6 +124,22 @@ public class FlightTest extends AppTestBase {
         tab(TAB_POWER);
         drag(right, 500, 0);
         expect(128 + 127, 128, 0, 128, LIGHT);
+    }
+
+    @Test
+    public void powerIconMatchesTheSticksAfterARestart() throws Exception {
+        // 60%, then the screen is made again
+        tab(TAB_POWER);
+        controller.recreate();
+        activity = controller.get();
+        view(R.id.view_control_button_on).performClick();
+        // laid out
+        idle(50);
+        ImageView power = (ImageView) ((ViewGroup) view(R.id.bar_device_top_list_view)).getChildAt(TAB_POWER);
+        int icon = Arrays.asList(R.mipmap.icon_power_30, R.mipmap.icon_power_60, R.mipmap.icon_power_100)
+                .indexOf(shadowOf(power.getDrawable()).getCreatedFromResId());
+        drag(view(R.id.view_control_device_right_rocker), 500, 0);
+        expect(128 + new int[]{45, 60, 127}[icon], 128, 0, 128, LIGHT);
     }
 
     @Test

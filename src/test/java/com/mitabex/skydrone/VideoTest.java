@@ -84,6 +84,52 @@ public class VideoTest extends AppTestBase {
     }
 
     @Test
+    public void videoScreenFirstPhotoOnPhoneMakesRecordFolder() throws Exception {
+        launch(IConstants.FRAGMENT_VIDEO_TAG_DEVICE, false);
+        MjpegView video = view(R.id.device_video_view);
+        waitFor(() -> video.getContrastCompressWidth() == 1280, 5000);
+        // a fresh install has no record folder
+        File dir = new File(AppUtils.getAppStoragePath(activity, "record", false));
+        if (dir.exists()) {
+            for (File old : dir.listFiles()) {
+                old.delete();
+            }
+            assertTrue(dir.delete());
+        }
+        tap(PHOTO);
+        waitFor(() -> scanned("JPG_") != null, 3000);
+        assertEquals("1280x720", size(scanned("JPG_")));
+    }
+
+    @Test
+    public void deviceRecordRequestAfterPauseKeepsRecording() throws Exception {
+        launch(IConstants.FRAGMENT_VIDEO_TAG_DEVICE, false);
+        MjpegView video = view(R.id.device_video_view);
+        waitFor(() -> video.getContrastCompressWidth() == 1280, 5000);
+        // a pause without a stop (a permission dialog), then the stream opens again
+        controller.pause();
+        waitFor(() -> drone.getCommands().stream().anyMatch(c -> c.contains("\"CLOSE_RT_STREAM\"")), 2000);
+        controller.resume();
+        int frames = drone.getRtFrameCount();
+        waitFor(() -> drone.getRtFrameCount() > frames + 1, 3000);
+        // the device's record button starts one phone recording, which goes on
+        drone.sendNotify("APP_VIDEO_CTRL");
+        waitFor(() -> timer().matches("00:0[1-9]"), 3000);
+        idle(500);
+        assertEquals(null, scanned("REC_"));
+        assertTrue(timer().length() > 0);
+    }
+
+    @Test
+    public void blSplitScreenTurnTurnsBothPictures() throws Exception {
+        startBl();
+        view(R.id.down_menu_btn_splitscreen).performClick();
+        view(R.id.down_menu_btn_turn_screen).performClick();
+        assertTrue(((MjpegView) view(R.id.device_video_view)).getTurnBitmap());
+        assertTrue(((MjpegView) view(R.id.device_video_view2)).getTurnBitmap());
+    }
+
+    @Test
     public void blPhotoOnPhoneHasFakeResolutionSize() throws Exception {
         startBl();
         tap(PHOTO);
@@ -205,7 +251,8 @@ public class VideoTest extends AppTestBase {
     }
 
     private void startBl() throws Exception {
-        launch(IConstants.FRAGMENT_BL_TAG_DEVICE, false);
+        // the drone has a card: the BL screen has no command link to hear it, and records on the phone
+        launch(IConstants.FRAGMENT_BL_TAG_DEVICE, true);
         MjpegView video = view(R.id.device_video_view);
         waitFor(() -> video.getVisibility() == View.VISIBLE
                 && MainApplication.getInstance().getFakeResolutionNumber() == 0x09, 5000);

@@ -15,7 +15,9 @@ import com.mitabex.skydrone.utils.Dbug;
 import com.mitabex.skydrone.utils.StreamClient;
 
 /**
- * Shows the screen named by the intent's "key_fragment_tag" and opens both device links.
+ * Shows the screen named by the intent's "key_fragment_tag" and opens its device link: the
+ * command client for the video screen only; StreamClient's server on both, since the video
+ * screen listens for its resolution broadcast.
  */
 public class MainActivity extends Activity {
 
@@ -26,21 +28,23 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         StreamClient.getInstance().startServer();
 
-        String ip = PreferencesHelper.getSharedPreferences(this)
-                .getString(IConstants.KEY_CONNECT_IP, IConstants.DEFAULT_DEV_IP);
-        ClientManager.getClient().connect(ip, IConstants.CTP_TCP_PORT, new SendResponse() {
-            @Override
-            public void onResponse(Integer code) {
-                if (code == 1) {
-                    sendBroadcast(new Intent("com.mitabex.s4300_connect_device"));
-                } else {
-                    Dbug.e(TAG, "connect device failed: " + code);
+        String tag = getIntent().getStringExtra(IConstants.KEY_FRAGMENT_TAG);
+        if (!IConstants.FRAGMENT_BL_TAG_DEVICE.equals(tag)) {
+            String ip = PreferencesHelper.getSharedPreferences(this)
+                    .getString(IConstants.KEY_CONNECT_IP, IConstants.DEFAULT_DEV_IP);
+            ClientManager.getClient().connect(ip, IConstants.CTP_TCP_PORT, new SendResponse() {
+                @Override
+                public void onResponse(Integer code) {
+                    if (code == 1) {
+                        sendBroadcast(new Intent("com.mitabex.s4300_connect_device"));
+                    } else {
+                        Dbug.e(TAG, "connect device failed: " + code);
+                    }
                 }
-            }
-        });
+            });
+        }
 
         if (savedInstanceState == null) {
-            String tag = getIntent().getStringExtra(IConstants.KEY_FRAGMENT_TAG);
             Fragment fragment;
             if (IConstants.FRAGMENT_BL_TAG_DEVICE.equals(tag)) {
                 fragment = new DeviceBLFragment();

@@ -617,6 +617,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
                     PreferencesHelper.putBooleanValue(getActivity(), "has_turn_screen", mjpegView.getTurnBitmap());
                     if (mjpegView2 != null) {
                         mjpegView2.setInitTurnBitmap(mjpegView.getTurnBitmap());
+                        mjpegView2.setTurnBitmap(mjpegView.getTurnBitmap());
                     }
                 }
                 break;

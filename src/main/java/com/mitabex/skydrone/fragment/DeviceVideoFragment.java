@@ -336,7 +336,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                     break;
                 case "SWITCH_CAMERA":
                     // Toggled on every SWITCH_CAMERA notification. The stream is closed only once
-                    // per switch, and the reopen follows from the CLOSE_RT_STREAM result.
+                    // per switch, then the camera type is set, and the reopen follows from the
+                    // CLOSE_RT_STREAM result.
                     isRearCamera=!isRearCamera;
                     if(!isSwitchCamera) {
                         if (isAdjustResolution) {
@@ -344,6 +345,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                         }
                         isSwitchCamera=true;
                         closeRTS();
+                        mApplication.getDeviceSettingInfo().setCameraType(isRearCamera ? 2 : 1);
                     }
                     break;
             }
@@ -1034,8 +1036,10 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         initStatus();
 
         // While returning from the file browser, cleanStatus skipped the unregister. Registering
-        // again here would add the listener twice.
+        // again here would add the listener twice; so would a pause without a stop, hence the
+        // unregister first.
         if(!isToBrowseFile){
+            ClientManager.getClient().unregisterNotifyListener(onNotifyResponse);
             ClientManager.getClient().registerNotifyListener(onNotifyResponse);
         }
         Dbug.w(TAG, "--->>> registerNotifyListener <<< is playing " + mVideoView.isPlaying());
@@ -1570,6 +1574,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             maps.put(getString(R.string.tab_turn_back), R.mipmap.icon_splitscreen_off);
         }
         adapter = new TopListViewAdapter(getContext(), topList, maps);
+        adapter.setCurrPower(currPower);
         topListView.setAdapter(adapter);
     }
 

@@ -2,6 +2,7 @@ package com.mitabex.skydrone.utils;
 
 import android.graphics.Bitmap;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -13,6 +14,7 @@ public class BitmapUtil {
         if (bitmap == null) {
             return;
         }
+        new File(path).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
