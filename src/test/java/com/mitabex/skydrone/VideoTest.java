@@ -76,26 +76,15 @@ public class VideoTest extends AppTestBase {
 
     @Test
     public void videoScreenRecordingOnPhoneLeavesMp4AndShowsTimer() throws Exception {
-        launch(IConstants.FRAGMENT_VIDEO_TAG_DEVICE, false);
-        MjpegView video = view(R.id.device_video_view);
-        // the TCP stream (1280x720 JPEG) is drawn
-        waitFor(() -> video.getContrastCompressWidth() == 1280, 5000);
+        startVideo();
         recordOneSecond();
     }
 
     @Test
     public void videoScreenFirstPhotoOnPhoneMakesRecordFolder() throws Exception {
-        launch(IConstants.FRAGMENT_VIDEO_TAG_DEVICE, false);
-        MjpegView video = view(R.id.device_video_view);
-        waitFor(() -> video.getContrastCompressWidth() == 1280, 5000);
+        startVideo();
         // a fresh install has no record folder
-        File dir = new File(AppUtils.getAppStoragePath(activity, "record", false));
-        if (dir.exists()) {
-            for (File old : dir.listFiles()) {
-                old.delete();
-            }
-            assertTrue(dir.delete());
-        }
+        assertTrue(emptyRecordFolder().delete());
         tap(PHOTO);
         waitFor(() -> scanned("JPG_") != null, 3000);
         assertEquals("1280x720", size(scanned("JPG_")));
@@ -103,9 +92,7 @@ public class VideoTest extends AppTestBase {
 
     @Test
     public void deviceRecordRequestAfterPauseKeepsRecording() throws Exception {
-        launch(IConstants.FRAGMENT_VIDEO_TAG_DEVICE, false);
-        MjpegView video = view(R.id.device_video_view);
-        waitFor(() -> video.getContrastCompressWidth() == 1280, 5000);
+        startVideo();
         // a pause without a stop (a permission dialog), then the stream opens again
         controller.pause();
         waitFor(() -> drone.getCommands().stream().anyMatch(c -> c.contains("\"CLOSE_RT_STREAM\"")), 2000);
@@ -175,10 +162,7 @@ public class VideoTest extends AppTestBase {
     @Test
     public void mediaLibraryListsNewestFirst() throws Exception {
         startBl();
-        File dir = new File(AppUtils.getAppStoragePath(activity, "record", true));
-        for (File old : dir.listFiles()) {
-            old.delete();
-        }
+        File dir = emptyRecordFolder();
         String[] names = {"JPG_20240101_100000.jpg", "REC_20240102_100000.mp4", "notes.txt"};
         for (int i = 0; i < names.length; i++) {
             File file = new File(dir, names[i]);
@@ -248,6 +232,21 @@ public class VideoTest extends AppTestBase {
         MainApplication.getInstance().getDeviceDesc().setVideoType(1);
         record(host, events).close();
         assertEquals(Arrays.asList("prepared", "completion " + scanned("REC_")), events);
+    }
+
+    private void startVideo() throws Exception {
+        launch(IConstants.FRAGMENT_VIDEO_TAG_DEVICE, false);
+        MjpegView video = view(R.id.device_video_view);
+        // the TCP stream (1280x720 JPEG) is drawn
+        waitFor(() -> video.getContrastCompressWidth() == 1280, 5000);
+    }
+
+    private File emptyRecordFolder() {
+        File dir = new File(AppUtils.getAppStoragePath(activity, "record", true));
+        for (File old : dir.listFiles()) {
+            old.delete();
+        }
+        return dir;
     }
 
     private void startBl() throws Exception {
