@@ -15,6 +15,7 @@ import com.jieli.lib.dv.control.DeviceClient;
 import com.jieli.lib.dv.control.player.OnRealTimeListener;
 import com.jieli.lib.dv.control.player.RealtimeStream;
 import com.jieli.lib.dv.control.receiver.listener.OnNotifyListener;
+import com.jieli.lib.dv.control.utils.Code;
 import com.mitabex.skydrone.base.MainApplication;
 import com.mitabex.skydrone.libs.HorizontalListView;
 import com.mitabex.skydrone.libs.MjpegView;
@@ -25,6 +26,7 @@ import com.mitabex.skydrone.tools.PreferencesHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -33,6 +35,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -101,6 +104,22 @@ public class DeviceLinkTest extends AppTestBase {
             int frames = drone.getRtFrameCount();
             waitFor(() -> drone.getRtFrameCount() > frames + 1, 2000);
         }
+    }
+
+    @Test
+    public void streamErrorThenLeavingOpensNoStream() throws Exception {
+        launch(VIDEO, true);
+        MjpegView jpeg = view(R.id.device_video_view);
+        waitFor(() -> jpeg.getContrastCompressWidth() == 1280, 3000);
+        idle(300);
+        OnRealTimeListener stream = ReflectionHelpers.getField(fragment(VIDEO), "realtimePlayerListener");
+        // the stream breaks, and the user leaves before it opens again
+        stream.onError(Code.ERROR_SOCKET, "reset");
+        controller.pause().stop();
+        long opens = opens();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        idle(300);
+        assertEquals(opens, opens());
     }
 
     @Test
@@ -229,6 +248,10 @@ public class DeviceLinkTest extends AppTestBase {
 
     private boolean has(String text) {
         return drone.getCommands().stream().anyMatch(c -> c.contains(text));
+    }
+
+    private long opens() {
+        return drone.getCommands().stream().filter(c -> c.contains("\"OPEN_RT_STREAM\"")).count();
     }
 
     private static String main() {

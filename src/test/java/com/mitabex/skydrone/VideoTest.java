@@ -3,6 +3,7 @@ package com.mitabex.skydrone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,20 @@ public class VideoTest extends AppTestBase {
     }
 
     @Test
+    public void blScreenAfterVideoScreenWithCardTakesOnPhone() throws Exception {
+        // the video screen heard the drone's card; the BL screen has no link to it
+        launch(IConstants.FRAGMENT_VIDEO_TAG_DEVICE, true);
+        waitFor(() -> MainApplication.getInstance().isSdcardExist(), 2000);
+        controller.pause().stop().destroy();
+        drone.stop();
+        startBl();
+        tap(PHOTO);
+        waitFor(() -> scanned("JPG_") != null, 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        recordOneSecond();
+    }
+
+    @Test
     public void blPhotoOnPhoneHasFakeResolutionSize() throws Exception {
         startBl();
         tap(PHOTO);
@@ -169,19 +184,48 @@ public class VideoTest extends AppTestBase {
             assertTrue(file.createNewFile());
             file.setLastModified(1_700_000_000_000L + i * 1000);
         }
-        tap(MEDIA_LIBRARY);
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null, 2000);
-        Intent intent = started[0].intent;
+        ShadowActivity.IntentForResult started = openMediaLibrary();
+        Intent intent = started.intent;
         assertEquals(BrowseFileActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("front_view", intent.getStringExtra("key_dir_type"));
-        assertEquals(2001, started[0].requestCode);
+        assertEquals(2001, started.requestCode);
 
         Activity browse = Robolectric.buildActivity(BrowseFileActivity.class, intent).setup().get();
         ListView list = (ListView) ((ViewGroup) browse.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(names[1], list.getAdapter().getItem(0));
         assertEquals(names[0], list.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void leavingWhileRecordingEndsTheVideoThreads() throws Exception {
+        startVideo();
+        tap(RECORD);
+        MjpegView video = view(R.id.device_video_view);
+        Thread frames = ReflectionHelpers.getField(video, "mVideoThread");
+        Thread audio = ReflectionHelpers.getField(video, "mAudioThread");
+        waitFor(() -> ReflectionHelpers.getField(frames, "timer") != null, 3000);
+        // leaving ends the stream and the recording, then the surface goes
+        controller.pause().stop();
+        video.surfaceDestroyed(shadowOf(video).getFakeSurfaceHolder());
+        frames.join(2000);
+        audio.join(2000);
+        assertFalse(frames.isAlive() || audio.isAlive());
+        assertNull(ReflectionHelpers.getField(frames, "timer"));
+    }
+
+    @Test
+    public void backFromMediaLibraryHearsTheConnectBroadcastOnce() throws Exception {
+        startVideo();
+        long marks = commands("TIME_WATERMARK");
+        openMediaLibrary();
+        controller.pause().stop().restart().resume();
+        // onResume asks once, and so does each connect broadcast
+        waitFor(() -> commands("TIME_WATERMARK") == marks + 1, 2000);
+        activity.sendBroadcast(new Intent("com.mitabex.s4300_connect_device"));
+        waitFor(() -> commands("TIME_WATERMARK") > marks + 1, 2000);
+        idle(300);
+        assertEquals(marks + 2, commands("TIME_WATERMARK"));
     }
 
     @Test
@@ -267,6 +311,18 @@ public class VideoTest extends AppTestBase {
         tap(RECORD);
         waitFor(() -> scanned("REC_") != null, 2000);
         assertTrue(read(scanned("REC_")).length > 0);
+    }
+
+    /** Taps the media library; what it started. */
+    private ShadowActivity.IntentForResult openMediaLibrary() throws Exception {
+        tap(MEDIA_LIBRARY);
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null, 2000);
+        return started[0];
+    }
+
+    private long commands(String topic) {
+        return drone.getCommands().stream().filter(c -> c.contains("\"" + topic + "\"")).count();
     }
 
     private String timer() {

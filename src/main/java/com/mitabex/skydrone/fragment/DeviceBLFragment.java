@@ -165,6 +165,24 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
                         adapter.notifyDataSetChanged();
                     }
                     break;
+                // The card flag comes from the video screen's link; this screen reaches no card,
+                // so both are made on the phone, as without one.
+                case MSG_TAKE_PHOTO:
+                    if (noCardTaking) {
+                        showLongToast(getString(R.string.taking_photo));
+                    } else if (noCardRecording) {
+                        showShortToast(R.string.no_card_taking_video_error);
+                    } else {
+                        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+                    }
+                    break;
+                case MSG_TAKE_VIDEO:
+                    if (noCardRecording) {
+                        stopNoCardRecording();
+                    } else {
+                        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                    }
+                    break;
                 default:
                     break;
             }
@@ -541,6 +559,10 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onDetach() {
         super.onDetach();
+        // the shared client stops drawing into this fragment's views
+        if (mStreamClient != null) {
+            mStreamClient.setOnStreamListener(null);
+        }
         // 重置录制时间
         deviceVideoTime = 0;
         if (myTimer != null) {

@@ -767,9 +767,11 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with the unregister in cleanStatus, called from onStop. The same receiver object
-        // is reused.
-        registerBroadcast();
+        // Paired with the unregister in cleanStatus, called from onStop, which skips it for the
+        // file browser; so does this. The same receiver object is reused.
+        if(!isToBrowseFile){
+            registerBroadcast();
+        }
     }
 
     /**
@@ -1205,8 +1207,9 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         }
 
         // Unless a camera switch is in progress, a stream error closes everything. If the fragment
-        // is not paused, it reopens after 1000 ms and starts the reOpenRTS loop. That loop stops
-        // only when an OPEN_RT_STREAM result arrives or onDestroy clears the handler.
+        // is not paused then either, it reopens after 1000 ms and starts the reOpenRTS loop. That
+        // loop stops when an OPEN_RT_STREAM result arrives, the fragment pauses or onDestroy
+        // clears the handler.
         @Override
         public void onError(int code, String str) {
             Dbug.e(tag,"code="+code+", message="+str);
@@ -1217,6 +1220,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if(isPause) return;
                         openRTS();
                         mHandler.removeCallbacks(reOpenRTS);
                         mHandler.postDelayed(reOpenRTS,2000);
@@ -1226,12 +1230,13 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         }
     };
     /**
-     * Reposts itself every 2000 ms. Each pass calls openRTS, which returns at once while a stream
-     * is already playing.
+     * Reposts itself every 2000 ms until a pause. Each pass calls openRTS, which returns at once
+     * while a stream is already playing.
      */
     Runnable reOpenRTS = new Runnable() {
         @Override
         public void run() {
+            if(isPause) return;
             openRTS();
             mHandler.postDelayed(this, 2000);
         }

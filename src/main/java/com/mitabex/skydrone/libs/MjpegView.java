@@ -29,6 +29,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -210,7 +211,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private class VideoThread extends Thread {
-        private boolean isVideoThreadRunning = false; // 此线程在不停的读数据
+        // true from the start, so a stopRunning before run() begins is not undone
+        private boolean isVideoThreadRunning = true; // 此线程在不停的读数据
 
         private final LinkedBlockingQueue<byte[]> mBufList = new LinkedBlockingQueue<>(5);
         private WeakReference<SurfaceHolder> mWeakRefSurfaceHolder;
@@ -226,8 +228,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
         private VideoModel videoModel;
         private ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
-        private int encodeTime = 1;
-        private int encodeEnd = 1;
+        private final AtomicInteger encodeTime = new AtomicInteger(1);
+        private final AtomicInteger encodeEnd = new AtomicInteger(1);
         private int[] argb;
         private int fakeResolution = 0;
         private boolean isSetResolution = false;
@@ -382,15 +384,15 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void run() {
             super.run();
-            isVideoThreadRunning = true;
             // The monitor is held for the whole loop; wait() releases it so addData and
             // stopRunning can notify. After each wake-up the loop re-checks the running flag and
             // the queue.
             synchronized (mBufList) {
                 while (isVideoThreadRunning) {
+                    // Raised before the check, so a frame queued after it is notified.
+                    isWaiting = true;
                     if (mBufList.isEmpty()) {
                         try {
-                            isWaiting = true;
                             mBufList.wait();
                             continue;
                         } catch (InterruptedException e) {
@@ -578,22 +580,22 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                         } else {
                             argb = videoModel.bitmap2argb(bitmap);
                         }
+                        // this frame's pixels, whatever the next frame sets meanwhile
+                        final int[] frameArgb = argb;
                         cachedThreadPool.execute(new Runnable() {//在线程池中编码yuv
                             @Override
                             public void run() {
                                 // A result is kept only if no more encodes have ended than had
                                 // begun when this one started. If B starts after A but finishes
                                 // first, B is kept and A's later result is dropped.
-                                encodeTime++;
-                                int start = encodeTime;
+                                int start = encodeTime.incrementAndGet();
                                 // YUV420 holds 1.5 bytes per pixel: a full-size luma plane plus
                                 // quarter-size chroma. At 1920x1080 that is 3,110,400 bytes per
                                 // buffer.
                                 byte[] yuv420sp = new byte[jWidth * jHeight * 3 / 2];
                                 byte[] yuv420p = new byte[jWidth * jHeight * 3 / 2];
-                                videoModel.encodeYUV420SP(yuv420sp, yuv420p, argb, jWidth, jHeight);
-                                encodeEnd++;
-                                if (encodeEnd > start) {
+                                videoModel.encodeYUV420SP(yuv420sp, yuv420p, frameArgb, jWidth, jHeight);
+                                if (encodeEnd.incrementAndGet() > start) {
                                     Dbug.e(tag + "Wrong", "start:" + encodeTime + "end:" + encodeEnd);
                                 } else {
                                     if (videoModel.isYUV420P()) {
@@ -659,6 +661,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                         }
                     }
                 }
+                // a recording's frame feed ends with the thread
+                cancelTimer();
                 Dbug.e("stopRunning", "----->");
             }
         }
@@ -668,7 +672,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         private AudioTrack mAudioTrack;
 
         private final LinkedBlockingQueue<byte[]> mQueue = new LinkedBlockingQueue<>(3);
-        private boolean isRunning = false;
+        // true from the start, so a stopRunning before run() begins is not undone
+        private boolean isRunning = true;
 
         void stopRunning() {
             isRunning = false;
@@ -688,11 +693,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                         + ", getPlayState=" + mAudioTrack.getPlayState());
                 mAudioTrack = null;
             }
+            // wakes run() from take() on the empty queue, so the thread ends
+            interrupt();
         }
 
         AudioThread() {
-            Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
-
             if (mAudioTrack == null) {
                 // 8000 Hz mono 16-bit PCM in stream mode, with the smallest buffer the device
                 // accepts for that format.
@@ -711,7 +716,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void run() {
             super.run();
-            isRunning = true;
+            Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
             while (isRunning) {
                 byte[] tmp = new byte[0];
                 try {
