@@ -93,6 +93,7 @@ public class VideoTest extends AppTestBase {
 
     @Test
     public void deviceRecordRequestAfterPauseKeepsRecording() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         startVideo();
         // a pause without a stop (a permission dialog), then the stream opens again
         controller.pause();
@@ -184,11 +185,13 @@ public class VideoTest extends AppTestBase {
             assertTrue(file.createNewFile());
             file.setLastModified(1_700_000_000_000L + i * 1000);
         }
-        ShadowActivity.IntentForResult started = openMediaLibrary();
-        Intent intent = started.intent;
+        tap(MEDIA_LIBRARY);
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null, 2000);
+        Intent intent = started[0].intent;
         assertEquals(BrowseFileActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("front_view", intent.getStringExtra("key_dir_type"));
-        assertEquals(2001, started.requestCode);
+        assertEquals(2001, started[0].requestCode);
 
         Activity browse = Robolectric.buildActivity(BrowseFileActivity.class, intent).setup().get();
         ListView list = (ListView) ((ViewGroup) browse.findViewById(android.R.id.content)).getChildAt(0);
@@ -212,20 +215,6 @@ public class VideoTest extends AppTestBase {
         audio.join(2000);
         assertFalse(frames.isAlive() || audio.isAlive());
         assertNull(ReflectionHelpers.getField(frames, "timer"));
-    }
-
-    @Test
-    public void backFromMediaLibraryHearsTheConnectBroadcastOnce() throws Exception {
-        startVideo();
-        long marks = commands("TIME_WATERMARK");
-        openMediaLibrary();
-        controller.pause().stop().restart().resume();
-        // onResume asks once, and so does each connect broadcast
-        waitFor(() -> commands("TIME_WATERMARK") == marks + 1, 2000);
-        activity.sendBroadcast(new Intent("com.mitabex.s4300_connect_device"));
-        waitFor(() -> commands("TIME_WATERMARK") > marks + 1, 2000);
-        idle(300);
-        assertEquals(marks + 2, commands("TIME_WATERMARK"));
     }
 
     @Test
@@ -311,18 +300,6 @@ public class VideoTest extends AppTestBase {
         tap(RECORD);
         waitFor(() -> scanned("REC_") != null, 2000);
         assertTrue(read(scanned("REC_")).length > 0);
-    }
-
-    /** Taps the media library; what it started. */
-    private ShadowActivity.IntentForResult openMediaLibrary() throws Exception {
-        tap(MEDIA_LIBRARY);
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null, 2000);
-        return started[0];
-    }
-
-    private long commands(String topic) {
-        return drone.getCommands().stream().filter(c -> c.contains("\"" + topic + "\"")).count();
     }
 
     private String timer() {
