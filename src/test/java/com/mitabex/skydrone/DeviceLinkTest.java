@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The device link (#6): MainActivity connects ClientManager's client, the screens get the
+ * The device link: MainActivity connects ClientManager's client, the screens get the
  * device's stream and notifications and send it the flight packet; then the link's rules.
  */
 public class DeviceLinkTest extends AppTestBase {

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Flight controls (#4) on both screens: the BL screen sends the packet by UDP, the video screen
+ * Flight controls on both screens: the BL screen sends the packet by UDP, the video screen
  * as FLYING_CTRL. Every packet read is checked whole: 0x66, bytes 1..5, XOR of 1..5, 0x99.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 5: photos and recordings on the phone, the media library, and the rules under them. */
+/** Photos and recordings on the phone, the media library, and the rules under them. */
 public class VideoTest extends AppTestBase {
 
     // top bar positions (R.array.device_top_list)
