@@ -124,8 +124,8 @@ public class TopListViewAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_top_bar_record, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.imageView = (ImageView) convertView.findViewById(R.id.iv_top_bar_item);
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.device_video_time_tv);
+                viewHolder.imageView = convertView.findViewById(R.id.iv_top_bar_item);
+                viewHolder.textView = convertView.findViewById(R.id.device_video_time_tv);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -223,8 +223,8 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         if (rocker == rvVertical) {
             // Scales the left stick to ±127 around the 128 centre. For example, a yaw of half of
             // fiveMode gives 63, so the turn byte is 128 + 63 = 191 before trim.
-            int yaw_ = (int) ((yaw / (float) fiveMode) * 127f);
-            int pitch_ = (int) ((pitch / (float) fiveMode) * 127f);
+            int yaw_ = (int) ((yaw / fiveMode) * 127f);
+            int pitch_ = (int) ((pitch / fiveMode) * 127f);
             // 中心附近的偏移视为无转向
             if (yaw_ + 128 >= 128 - 24
                     && yaw_ + 128 <= 128 + 24) {
@@ -242,8 +242,8 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
             // Full deflection depends on the power level (45, 60 or 127, from getHalfLen). At
             // power 4, a full right push with centre trim +12 gives 128 + 45 + 24 = 197.
             int max = getHalfLen();
-            int yaw_ = (int) (((float) yaw / (float) fiveMode) * (float) max);
-            int pitch_ = (int) (((float) pitch / (float) fiveMode) * (float) max);
+            int yaw_ = (int) ((yaw / fiveMode) * max);
+            int pitch_ = (int) ((pitch / fiveMode) * max);
 
             // currPower only ever holds 4, 9 or 14: it starts at 4 and is cycled in onItemClick.
             // So one branch always re-centres the values on 128. The trim multiplier grows with
@@ -309,57 +309,57 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         } else {
             view = inflater.inflate(R.layout.fragment_device, container, false);
         }
-        LayoutViewMode = (LinearLayout) view.findViewById(R.id.device_view_mode);
-        LayoutControlMode = (RelativeLayout) view.findViewById(R.id.device_control_mode);
-        layoutControlRightRocker = (RelativeLayout) view.findViewById(R.id.view_control_right_rocker);
-        layoutControlRightDraw = (RelativeLayout) view.findViewById(R.id.view_control_right_draw);
-        topListView = (HorizontalListView) view.findViewById(R.id.bar_device_top_list_view);
-        ivTakePhotoBg = (ImageView) view.findViewById(R.id.device_take_photo_bg_iv);
-        mjpegView = (MjpegView) view.findViewById(R.id.device_video_view);
-        mjpegView2 = (MjpegView) view.findViewById(R.id.device_video_view2);
-        btnTakeoff = (ImageView) view.findViewById(R.id.view_control_device_take_off);
+        LayoutViewMode = view.findViewById(R.id.device_view_mode);
+        LayoutControlMode = view.findViewById(R.id.device_control_mode);
+        layoutControlRightRocker = view.findViewById(R.id.view_control_right_rocker);
+        layoutControlRightDraw = view.findViewById(R.id.view_control_right_draw);
+        topListView = view.findViewById(R.id.bar_device_top_list_view);
+        ivTakePhotoBg = view.findViewById(R.id.device_take_photo_bg_iv);
+        mjpegView = view.findViewById(R.id.device_video_view);
+        mjpegView2 = view.findViewById(R.id.device_video_view2);
+        btnTakeoff = view.findViewById(R.id.view_control_device_take_off);
         btnTakeoff.setOnClickListener(this);
-        btnLand = (ImageView) view.findViewById(R.id.view_control_device_land);
+        btnLand = view.findViewById(R.id.view_control_device_land);
         btnLand.setOnClickListener(this);
-        btBack = (ImageView) view.findViewById(R.id.bar_device_top_left_icon);
+        btBack = view.findViewById(R.id.bar_device_top_left_icon);
         btBack.setOnClickListener(this);
 
-        ImageView btnTurnScreen = (ImageView) view.findViewById(R.id.down_menu_btn_turn_screen);
-        btnSplitScreen = (ImageView) view.findViewById(R.id.down_menu_btn_splitscreen);
-        ImageView btnGyro = (ImageView) view.findViewById(R.id.down_menu_btn_gyro);
-        ImageView btnRotate = (ImageView) view.findViewById(R.id.down_menu_btn_rotate);
+        ImageView btnTurnScreen = view.findViewById(R.id.down_menu_btn_turn_screen);
+        btnSplitScreen = view.findViewById(R.id.down_menu_btn_splitscreen);
+        ImageView btnGyro = view.findViewById(R.id.down_menu_btn_gyro);
+        ImageView btnRotate = view.findViewById(R.id.down_menu_btn_rotate);
         btnTurnScreen.setOnClickListener(this);
         btnSplitScreen.setOnClickListener(this);
         btnGyro.setOnClickListener(this);
         btnRotate.setOnClickListener(this);
 
-        btnTurn360 = (ImageView) view.findViewById(R.id.view_control_device_turn360);
+        btnTurn360 = view.findViewById(R.id.view_control_device_turn360);
         btnTurn360.setOnClickListener(this);
 
-        btnEmergencyStop = (ImageView) view.findViewById(R.id.view_control_device_emergency_stop);
+        btnEmergencyStop = view.findViewById(R.id.view_control_device_emergency_stop);
         btnEmergencyStop.setOnClickListener(this);
 
-        btnControlOff = (ImageView) view.findViewById(R.id.view_control_button_on);
+        btnControlOff = view.findViewById(R.id.view_control_button_on);
         btnControlOff.setOnClickListener(this);
-        btnControlOn = (ImageView) view.findViewById(R.id.view_control_button_off);
+        btnControlOn = view.findViewById(R.id.view_control_button_off);
         btnControlOn.setOnClickListener(this);
 
         // 横向的微调
-        horizontalBar = (MyScaleView) view.findViewById(R.id.view_control_device_horizontal_bar);
+        horizontalBar = view.findViewById(R.id.view_control_device_horizontal_bar);
         View horizontalDel = view.findViewById(R.id.view_control_device_horizontal_del);
         View horizontalAdd = view.findViewById(R.id.view_control_device_horizontal_add);
 
-        horizontalCenterBar = (MyScaleView) view.findViewById(R.id.view_control_device_horizontal_center_bar);
+        horizontalCenterBar = view.findViewById(R.id.view_control_device_horizontal_center_bar);
         View horizontalLeft = view.findViewById(R.id.view_control_device_horizontal_left);
         View horizontalRight = view.findViewById(R.id.view_control_device_horizontal_right);
 
-        verticalBar = (MyScaleView) view.findViewById(R.id.view_control_device_vertical_bar);
+        verticalBar = view.findViewById(R.id.view_control_device_vertical_bar);
         View verticalDel = view.findViewById(R.id.view_control_device_vertical_del);
         View verticalAdd = view.findViewById(R.id.view_control_device_vertical_add);
 
-        rvVertical = (RockerView) view.findViewById(R.id.view_control_device_left_rocker);
-        rvHorizontal = (RockerView) view.findViewById(R.id.view_control_device_right_rocker);
-        trackView = (TrackView) view.findViewById(R.id.view_control_device_track_view);
+        rvVertical = view.findViewById(R.id.view_control_device_left_rocker);
+        rvHorizontal = view.findViewById(R.id.view_control_device_right_rocker);
+        trackView = view.findViewById(R.id.view_control_device_track_view);
         horizontalDel.setOnClickListener(this);
         horizontalAdd.setOnClickListener(this);
         horizontalLeft.setOnClickListener(this);
@@ -1489,8 +1489,8 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         int max = getHalfLen();
         // Same mapping as the right rocker, but with a fixed divisor of 214 in place of the
         // rocker's fiveMode.
-        int yaw_ = (int) ((yaw / 214f) * (float) max);
-        int pitch_ = (int) ((pitch / 214f) * (float) max);
+        int yaw_ = (int) ((yaw / 214f) * max);
+        int pitch_ = (int) ((pitch / 214f) * max);
 
         if (currPower == 4) {
             yaw_ += horizontalCenterCurrentValue * 2;

@@ -655,12 +655,12 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             view = inflater.inflate(R.layout.fragment_device_video_right_hand, container, false);
         else
             view = inflater.inflate(R.layout.fragment_device_video, container, false);
-        btBack = (ImageView) view.findViewById(R.id.bar_device_top_left_icon);
+        btBack = view.findViewById(R.id.bar_device_top_left_icon);
 
-        layoutViewMode = (LinearLayout) view.findViewById(R.id.device_view_mode);
-        topListView = (HorizontalListView) view.findViewById(R.id.bar_device_top_list_view);
+        layoutViewMode = view.findViewById(R.id.device_view_mode);
+        topListView = view.findViewById(R.id.bar_device_top_list_view);
 
-        layoutControlMode = (RelativeLayout) view.findViewById(R.id.device_control_mode);
+        layoutControlMode = view.findViewById(R.id.device_control_mode);
         rvVertical = view.findViewById(R.id.view_control_device_left_rocker);
         rvHorizontal = view.findViewById(R.id.view_control_device_right_rocker);
         horizontalBar = view.findViewById(R.id.view_control_device_horizontal_bar);
@@ -683,23 +683,23 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         btnControlOff = view.findViewById(R.id.view_control_button_on);
         btnControlOn = view.findViewById(R.id.view_control_button_off);
 
-        layoutDeviceVideoView = (LinearLayout) view.findViewById(R.id.video_view_layout);
-        layoutDeviceVideoView2 = (LinearLayout) view.findViewById(R.id.video_view_layout2);
-        progressBar = (ProgressBar) view.findViewById(R.id.rts_loading);
-        ivTakePhotoBg = (ImageView) view.findViewById(R.id.device_take_photo_bg_iv);
+        layoutDeviceVideoView = view.findViewById(R.id.video_view_layout);
+        layoutDeviceVideoView2 = view.findViewById(R.id.video_view_layout2);
+        progressBar = view.findViewById(R.id.rts_loading);
+        ivTakePhotoBg = view.findViewById(R.id.device_take_photo_bg_iv);
 
-        trackView = (TrackView) view.findViewById(R.id.view_control_device_track_view);
-        layoutControlRightRocker = (RelativeLayout) view.findViewById(R.id.view_control_right_rocker);
-        layoutControlRightDraw = (RelativeLayout) view.findViewById(R.id.view_control_right_draw);
+        trackView = view.findViewById(R.id.view_control_device_track_view);
+        layoutControlRightRocker = view.findViewById(R.id.view_control_right_rocker);
+        layoutControlRightDraw = view.findViewById(R.id.view_control_right_draw);
 
-        mVideoView = (IjkVideoView) view.findViewById(R.id.video_view);
-        mVideoView2 = (H264View) view.findViewById(R.id.video_view2);
+        mVideoView = view.findViewById(R.id.video_view);
+        mVideoView2 = view.findViewById(R.id.video_view2);
         mVideoView.setAspectRatio(3);
         mVideoView.setOnPreparedListener(onPreparedListener);
         mVideoView.setOnErrorListener(mOnErrorListener);
         mVideoView.setOnCompletionListener(onCompletionListener);
-        mJpegView = (MjpegView) view.findViewById(R.id.device_video_view);
-        mJpegView2 = (MjpegView) view.findViewById(R.id.device_video_view2);
+        mJpegView = view.findViewById(R.id.device_video_view);
+        mJpegView2 = view.findViewById(R.id.device_video_view2);
 
         topListView.setOnItemClickListener(this);
         model = new GravityModel(this);

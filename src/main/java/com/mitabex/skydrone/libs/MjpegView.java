@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.media.AudioFormat;
@@ -367,11 +366,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
             int disp_width = dispWidth;
             int disp_height = dispHeight;
-            float scale = (float) width / (float) height;
-            int w = (int) ((float) disp_width / scale);
+            float scale = (float) width / height;
+            int w = (int) (disp_width / scale);
             if (w > disp_height) {
                 w = disp_height;
-                disp_width = (int) ((float) disp_height * scale);
+                disp_width = (int) (disp_height * scale);
             } else {
                 disp_height = w;
             }
@@ -645,7 +644,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                                     // old canvas contents are cleared first.
                                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                                 }
-                                canvas.drawBitmap(bitmap, null, rect, (Paint) null);
+                                canvas.drawBitmap(bitmap, null, rect, null);
                             }
 
                         } finally {
