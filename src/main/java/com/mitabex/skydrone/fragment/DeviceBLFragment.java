@@ -68,10 +68,10 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
     private MjpegView mjpegView2;
     private HorizontalListView topListView;
 
-    private RelativeLayout LayoutControlMode;
-    private LinearLayout LayoutViewMode;
-    private ImageView btnControlOn;
+    private RelativeLayout layoutControlMode;
+    private LinearLayout layoutViewMode;
     private ImageView btnControlOff;
+    private ImageView btnControlOn;
 
     private RelativeLayout layoutControlRightRocker;
     private RelativeLayout layoutControlRightDraw;
@@ -160,8 +160,8 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
                         // fails at this unboxing.
                         int time = (int) msg.obj;
 
-                        String mChronoText = TimeFormater.showRecordingTimeFormat(time);
-                        adapter.setTimer(mChronoText);
+                        String chronoText = TimeFormater.showRecordingTimeFormat(time);
+                        adapter.setTimer(chronoText);
                         adapter.notifyDataSetChanged();
                     }
                     break;
@@ -210,11 +210,11 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void direction(RockerView rocker, RockerView.Direction direction, double angle, int fiveDirection, int sixDirection) {
+    public void direction(RockerView rocker, RockerView.Direction direction, double angle, int x, int y) {
     }
 
     @Override
-    public void onMove(RockerView rocker, float yaw, float pitch, int fiveMode) {
+    public void onMove(RockerView rocker, float yaw, float pitch, int reach) {
         // While a circle turn is finishing, rocker input is dropped so it cannot overwrite the
         // 255/1 byte that turn360 just set.
         if (mFlyController.isCircleTurnEnd()) {
@@ -222,9 +222,9 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         }
         if (rocker == rvVertical) {
             // Scales the left stick to ±127 around the 128 centre. For example, a yaw of half of
-            // fiveMode gives 63, so the turn byte is 128 + 63 = 191 before trim.
-            int yaw_ = (int) ((yaw / fiveMode) * 127f);
-            int pitch_ = (int) ((pitch / fiveMode) * 127f);
+            // reach gives 63, so the turn byte is 128 + 63 = 191 before trim.
+            int yaw_ = (int) ((yaw / reach) * 127f);
+            int pitch_ = (int) ((pitch / reach) * 127f);
             // 中心附近的偏移视为无转向
             if (yaw_ + 128 >= 128 - 24
                     && yaw_ + 128 <= 128 + 24) {
@@ -242,8 +242,8 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
             // Full deflection depends on the power level (45, 60 or 127, from getHalfLen). At
             // power 4, a full right push with centre trim +12 gives 128 + 45 + 24 = 197.
             int max = getHalfLen();
-            int yaw_ = (int) ((yaw / fiveMode) * max);
-            int pitch_ = (int) ((pitch / fiveMode) * max);
+            int yaw_ = (int) ((yaw / reach) * max);
+            int pitch_ = (int) ((pitch / reach) * max);
 
             // currPower only ever holds 4, 9 or 14: it starts at 4 and is cycled in onItemClick.
             // So one branch always re-centres the values on 128. The trim multiplier grows with
@@ -309,8 +309,8 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         } else {
             view = inflater.inflate(R.layout.fragment_device, container, false);
         }
-        LayoutViewMode = view.findViewById(R.id.device_view_mode);
-        LayoutControlMode = view.findViewById(R.id.device_control_mode);
+        layoutViewMode = view.findViewById(R.id.device_view_mode);
+        layoutControlMode = view.findViewById(R.id.device_control_mode);
         layoutControlRightRocker = view.findViewById(R.id.view_control_right_rocker);
         layoutControlRightDraw = view.findViewById(R.id.view_control_right_draw);
         topListView = view.findViewById(R.id.bar_device_top_list_view);
@@ -339,10 +339,10 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         btnEmergencyStop = view.findViewById(R.id.view_control_device_emergency_stop);
         btnEmergencyStop.setOnClickListener(this);
 
-        btnControlOff = view.findViewById(R.id.view_control_button_on);
-        btnControlOff.setOnClickListener(this);
-        btnControlOn = view.findViewById(R.id.view_control_button_off);
+        btnControlOn = view.findViewById(R.id.view_control_button_on);
         btnControlOn.setOnClickListener(this);
+        btnControlOff = view.findViewById(R.id.view_control_button_off);
+        btnControlOff.setOnClickListener(this);
 
         // 横向的微调
         horizontalBar = view.findViewById(R.id.view_control_device_horizontal_bar);
@@ -653,7 +653,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
                     // Leaving split screen shows the controls again only if control mode is still
                     // on.
                     if (mFlyController.isControlMode()) {
-                        LayoutControlMode.setVisibility(View.VISIBLE);
+                        layoutControlMode.setVisibility(View.VISIBLE);
                     }
 
                 } else {
@@ -667,7 +667,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
                     isVarMode = true;
                     if (mFlyController != null) {
                         if (mFlyController.isControlMode()) {
-                            LayoutControlMode.setVisibility(View.GONE);
+                            layoutControlMode.setVisibility(View.GONE);
                         }
                         if (mFlyController.isGravitySensor()) {
                             mFlyController.setGravitySensor(false);
@@ -1078,24 +1078,24 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
     private void updateDownMenuUI(Boolean isShow) {
         // A null argument toggles the menu; true or false sets it.
         if (isShow == null) {
-            if (LayoutViewMode.getVisibility() != View.GONE) {
-                LayoutViewMode.setVisibility(View.GONE);
+            if (layoutViewMode.getVisibility() != View.GONE) {
+                layoutViewMode.setVisibility(View.GONE);
                 if (tabDownMenu != null) {
                     tabDownMenu.setImageResource(R.drawable.drawable_icon_menu);
                 }
             } else {
-                LayoutViewMode.setVisibility(View.VISIBLE);
+                layoutViewMode.setVisibility(View.VISIBLE);
                 if (tabDownMenu != null) {
                     tabDownMenu.setImageResource(R.drawable.drawable_icon_menu_yellow);
                 }
             }
         } else if (isShow) {
-            LayoutViewMode.setVisibility(View.VISIBLE);
+            layoutViewMode.setVisibility(View.VISIBLE);
             if (tabDownMenu != null) {
                 tabDownMenu.setImageResource(R.drawable.drawable_icon_menu_yellow);
             }
         } else {
-            LayoutViewMode.setVisibility(View.GONE);
+            layoutViewMode.setVisibility(View.GONE);
             if (tabDownMenu != null) {
                 tabDownMenu.setImageResource(R.drawable.drawable_icon_menu);
             }
@@ -1109,9 +1109,9 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         boolean isControlMode = mFlyController.isControlMode();
         Dbug.e(TAG, "isControlMode=" + isControlMode);
         if (!isControlMode) {
-            if (LayoutControlMode.getVisibility() != View.VISIBLE) {
-                LayoutControlMode.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
-                LayoutControlMode.setVisibility(View.VISIBLE);
+            if (layoutControlMode.getVisibility() != View.VISIBLE) {
+                layoutControlMode.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
+                layoutControlMode.setVisibility(View.VISIBLE);
             }
 
             // On entering control mode the throttle rests at 0, or at the centre (128) when fixed
@@ -1133,9 +1133,9 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
 
             mFlyController.setController(true);
         } else {
-            if (LayoutControlMode.getVisibility() != View.GONE) {
-                LayoutControlMode.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out));
-                LayoutControlMode.setVisibility(View.GONE);
+            if (layoutControlMode.getVisibility() != View.GONE) {
+                layoutControlMode.setAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out));
+                layoutControlMode.setVisibility(View.GONE);
             }
 
             // Leaving control mode also stops any running track animation.
@@ -1167,7 +1167,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
     /**
      * 停止计时，隐藏录制时间UI
      */
-    private void HideRecordingUI() {
+    private void hideRecordingUI() {
         if (getActivity() == null) {
             return;
         }
@@ -1335,7 +1335,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         // 恢复
         mjpegView.setSetResolution(false);
         mjpegView2.setSetResolution(false);
-        HideRecordingUI();
+        hideRecordingUI();
     }
 
     private void startNoCardTaking() {
@@ -1448,7 +1448,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onTrackStart(List<Point> points, List<Point> points_) {
+    public void onTrackStart(List<Point> points, List<Point> trailPoints) {
         if (air != null) {
             air.setVisibility(View.GONE);
             air = null;
@@ -1466,7 +1466,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
             air.setY(points.get(0).y - airHeight / 2);
             layoutControlRightDraw.addView(air);
             animator = air.animate();
-            startTrackAnimation(points, points_);
+            startTrackAnimation(points, trailPoints);
         }
     }
 
@@ -1477,18 +1477,18 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void startTrackAnimation(List<Point> p1, List<Point> p2) {
+    private void startTrackAnimation(List<Point> points, List<Point> trailPoints) {
         // TrackAnimationListener carries the icon from point to point and calls trackFly back with
         // the stick values.
-        animator.translationX(p1.get(0).x - airWidth / 2).translationY(p1.get(0).y - airHeight / 2).setInterpolator(new LinearInterpolator())
-                .setDuration(500).setListener(new TrackAnimationListener(p1, p2, air, trackView, airWidth, airHeight, this));
+        animator.translationX(points.get(0).x - airWidth / 2).translationY(points.get(0).y - airHeight / 2).setInterpolator(new LinearInterpolator())
+                .setDuration(500).setListener(new TrackAnimationListener(points, trailPoints, air, trackView, airWidth, airHeight, this));
     }
 
     @Override
     public void trackFly(float yaw, float pitch) {
         int max = getHalfLen();
         // Same mapping as the right rocker, but with a fixed divisor of 214 in place of the
-        // rocker's fiveMode.
+        // rocker's reach.
         int yaw_ = (int) ((yaw / 214f) * max);
         int pitch_ = (int) ((pitch / 214f) * max);
 

@@ -105,8 +105,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
     private ImageView btnSplitScreen;
     private ImageView btnTurn360;
     private ImageView ivTakePhotoBg;
-    private ImageView btnControlOff;
     private ImageView btnControlOn;
+    private ImageView btnControlOff;
 
 
     /**控制模式相关*/
@@ -428,8 +428,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                                 SharedPreferences sp = PreferencesHelper.getSharedPreferences(context);
                                 // Opening the pull stream clears the stored auto-rear-camera flag
                                 // for this device.
-                                boolean even = sp.getBoolean(AppUtils.getAutoRearCameraKey(mApplication.getDeviceUUID()), false);
-                                if(even){
+                                boolean isAutoRearCamera = sp.getBoolean(AppUtils.getAutoRearCameraKey(mApplication.getDeviceUUID()), false);
+                                if(isAutoRearCamera){
                                     PreferencesHelper.putBooleanValue(mApplication, AppUtils.getAutoRearCameraKey(mApplication.getDeviceUUID()), false);
                                 }
                             }
@@ -561,9 +561,9 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                             break;
                         case "VIDEO_CYC_SAVEFILE":
                             if(data.getParams()!=null){
-                                boolean isCylSave = "1".equals(data.getParams().get("status"));
-                                Dbug.w(tag, "cyc save video : " + isCylSave);
-                                if(!isCylSave){
+                                boolean isCycSave = "1".equals(data.getParams().get("status"));
+                                Dbug.w(tag, "cyc save video : " + isCycSave);
+                                if(!isCycSave){
                                     showShortToast(R.string.cyc_save_video_failed);
                                 }
                             }
@@ -680,8 +680,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         ImageView btnGyro = view.findViewById(R.id.down_menu_btn_gyro);
         ImageView btnRotate = view.findViewById(R.id.down_menu_btn_rotate);
         btnTurn360 = view.findViewById(R.id.view_control_device_turn360);
-        btnControlOff = view.findViewById(R.id.view_control_button_on);
-        btnControlOn = view.findViewById(R.id.view_control_button_off);
+        btnControlOn = view.findViewById(R.id.view_control_button_on);
+        btnControlOff = view.findViewById(R.id.view_control_button_off);
 
         layoutDeviceVideoView = view.findViewById(R.id.video_view_layout);
         layoutDeviceVideoView2 = view.findViewById(R.id.video_view_layout2);
@@ -723,8 +723,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         btnGyro.setOnClickListener(this);
         btnRotate.setOnClickListener(this);
         btnTurn360.setOnClickListener(this);
-        btnControlOff.setOnClickListener(this);
         btnControlOn.setOnClickListener(this);
+        btnControlOff.setOnClickListener(this);
         horizontalDel.setOnClickListener(this);
         horizontalAdd.setOnClickListener(this);
         horizontalLeft.setOnClickListener(this);
@@ -786,7 +786,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onMove(RockerView view, float fx, float fy, int mFocusRadius) {
+    public void onMove(RockerView view, float fx, float fy, int reach) {
         // While isCircleTurnEnd() is true, stick input is ignored so it cannot overwrite the bytes
         // set by turn360.
         if(mFlyController.isCircleTurnEnd()) return;
@@ -794,8 +794,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             // Axes are crossed: the vertical rocker's up/down drives the accelerator and its
             // left/right drives the turn. A stick offset of half the radius gives 63, sent as 191.
             // Full deflection gives 1..255 around 128.
-            int x = (int) ((fy / mFocusRadius) * 127);
-            int y = (int) ((fx / mFocusRadius) * 127);
+            int x = (int) ((fy / reach) * 127);
+            int y = (int) ((fx / reach) * 127);
 
             // dead zone around the centre for the turn axis
             if((y + 128) >= 104 && (y + 128) <= 152){
@@ -814,8 +814,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             // multiplier is 2, 3 or 4. At power 9, full right stick with a centre trim of +2 gives
             // 60+6+128 = 194.
             int halfLen = getHalfLen();
-            int x = (int) ((fx / mFocusRadius) * halfLen);
-            int y = (int) ((fy / mFocusRadius) * halfLen);
+            int x = (int) ((fx / reach) * halfLen);
+            int y = (int) ((fy / reach) * halfLen);
             // currPower only ever takes 4, 9 or 14 in this class.
             switch (DeviceVideoFragment.currPower){
                 case 4:
@@ -1149,7 +1149,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
      */
     private OnRealTimeListener realtimePlayerListener = new OnRealTimeListener() {
         @Override
-        public void onVideo(int chanel, int key, byte[] data, long pts, long dts) {
+        public void onVideo(int channel, int key, byte[] data, long pts, long dts) {
             // Type 0 frames are dropped entirely when the resolution is marked unsupported. The
             // capture flag is cleared before saving, so one request saves one picture.
             if (mApplication.getDeviceDesc().getVideoType() == 0) {
@@ -1169,7 +1169,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             } else {
                 // Type 1 frames go to the local recorder and to the still capture. The capture
                 // flag is cleared by the capture listener, not here.
-                if (mRecordVideo != null && isRecordPrepared && !mRecordVideo.write(chanel, data)) {
+                if (mRecordVideo != null && isRecordPrepared && !mRecordVideo.write(channel, data)) {
                     Dbug.e(tag, "Write video failed");
                 }
                 // The capture re-reads the turn and interpolation settings on every frame, so
@@ -1182,8 +1182,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             }
         }
         @Override
-        public void onAudio(int chanel, int channels, byte[] data, long pts, long dts) {
-            if (mRecordVideo != null && isRecordPrepared && !mRecordVideo.write(chanel, data)) {
+        public void onAudio(int channel, int channels, byte[] data, long pts, long dts) {
+            if (mRecordVideo != null && isRecordPrepared && !mRecordVideo.write(channel, data)) {
                 Dbug.e(tag, "Write audio failed");
             }
         }

@@ -220,7 +220,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         private volatile boolean isWaiting = false;
         private boolean isOptimize = false;
         private boolean isTurnBitmap = false;
-        private byte[] yuv42sp;
+        private byte[] yuvFrame;
 
         private int fps;
         private Timer timer;
@@ -340,8 +340,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                     @Override
                     public void run() {
 
-                        if (yuv42sp != null && yuv42sp.length != 0) {
-                            videoModel.offerEncoder(yuv42sp);
+                        if (yuvFrame != null && yuvFrame.length != 0) {
+                            videoModel.offerEncoder(yuvFrame);
                         }
                     }
                 }, 100l, 1000 / this.fps);
@@ -598,9 +598,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                                     Dbug.e(tag + "Wrong", "start:" + encodeTime + "end:" + encodeEnd);
                                 } else {
                                     if (videoModel.isYUV420P()) {
-                                        yuv42sp = yuv420p;
+                                        yuvFrame = yuv420p;
                                     } else {
-                                        yuv42sp = yuv420sp;
+                                        yuvFrame = yuv420sp;
                                     }
                                 }
                             }

@@ -26,7 +26,7 @@ public class RockerView extends View {
     }
 
     public interface OnShakeListener {
-        void direction(RockerView rocker, Direction direction, double angle, int fiveDirection, int sixDirection);
+        void direction(RockerView rocker, Direction direction, double angle, int x, int y);
 
         void onMove(RockerView rocker, float x, float y, int reach);
 

@@ -9,7 +9,7 @@ public class GPSUtils {
     /**
      * 是否没有开启GPS
      */
-    public static boolean isNotOenGPS(Context context) {
+    public static boolean isNotOpenGPS(Context context) {
         // Below API 27 this reports GPS as on without asking LocationManager.
         if (android.os.Build.VERSION.SDK_INT < 27) {
             return false;
