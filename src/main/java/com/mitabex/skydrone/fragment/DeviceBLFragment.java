@@ -35,6 +35,7 @@ import com.mitabex.skydrone.thread.MyTimer;
 import com.mitabex.skydrone.tools.AnimationsContainer;
 import com.mitabex.skydrone.tools.BufChangeHex;
 import com.mitabex.skydrone.tools.FlyController;
+import com.mitabex.skydrone.tools.IConstants;
 import com.mitabex.skydrone.tools.PreferencesHelper;
 import com.mitabex.skydrone.tools.ScanFilesHelper;
 import com.mitabex.skydrone.tools.TimeFormater;
@@ -173,14 +174,14 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
                     } else if (noCardRecording) {
                         showShortToast(R.string.no_card_taking_video_error);
                     } else {
-                        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+                        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, IConstants.TAKE_PHOTO_REQUEST);
                     }
                     break;
                 case MSG_TAKE_VIDEO:
                     if (noCardRecording) {
                         stopNoCardRecording();
                     } else {
-                        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, IConstants.RECORD_VIDEO_REQUEST);
                     }
                     break;
                 default:
@@ -791,7 +792,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
                         showShortToast(R.string.no_card_taking_video_error);
                     } else {
                         // 请求读写权限
-                        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+                        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, IConstants.TAKE_PHOTO_REQUEST);
                     }
                 }
             }
@@ -810,7 +811,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
                         stopNoCardRecording();
                     } else {
                         // 请求读写权限
-                        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                        requestPermission(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, IConstants.RECORD_VIDEO_REQUEST);
                     }
                 }
             }
@@ -1063,10 +1064,10 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         super.permissionSuccess(requestCode);
         switch (requestCode) {
 
-            case 0:
+            case IConstants.TAKE_PHOTO_REQUEST:
                 startNoCardTaking();
                 break;
-            case 1:
+            case IConstants.RECORD_VIDEO_REQUEST:
                 startNoCardRecording();
                 break;
         }
@@ -1221,7 +1222,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         // 判断存储空间
         long freeSize = StorageUtil.getSdCardFreeBytes();
         // Below 50 MiB free, recording is refused outright.
-        if (freeSize <= 50L * 1024 * 1024) {
+        if (freeSize <= IConstants.MIN_STORAGE_SPACE) {
             // 手机剩余空间不足50M，不能拍照和录制视频
             showLongToast(R.string.phone_space_inefficient);
             return;
@@ -1285,23 +1286,23 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
             // Types 1, 3, 4, 5 and 6 force a fixed frame size. Any other type keeps the width and
             // height passed in.
             switch (fakeResolutionType) {
-                case 1:
+                case IConstants.FAKE_RESOLUTION_480:
                     width = 640;
                     height = 480;
                     break;
-                case 3:
+                case IConstants.FAKE_RESOLUTION_720:
                     width = 1280;
                     height = 720;
                     break;
-                case 4:
+                case IConstants.FAKE_RESOLUTION_1080:
                     width = 1920;
                     height = 1080;
                     break;
-                case 5:
+                case IConstants.FAKE_RESOLUTION_4K:
                     width = 2048;
                     height = 1080;
                     break;
-                case 6:
+                case IConstants.FAKE_RESOLUTION_720_1080:
                     width = 1280;
                     height = 720;
                     break;
@@ -1349,7 +1350,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // 判断存储空间
             long freeSize = StorageUtil.getSdCardFreeBytes();
-            if (freeSize <= 50L * 1024 * 1024) {
+            if (freeSize <= IConstants.MIN_STORAGE_SPACE) {
                 showLongToast(R.string.phone_space_inefficient);
                 return;
             }
@@ -1548,7 +1549,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
                 toBrowseFileIntent.putExtra("key_dir_type", "front_view");
                 ActivityOptions options = ActivityOptions.makeCustomAnimation(getActivity(),
                         R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                startActivityForResult(toBrowseFileIntent, 2001, options.toBundle());
+                startActivityForResult(toBrowseFileIntent, IConstants.BROWSER_REQUEST_CODE, options.toBundle());
             }
         }
     };
@@ -1556,7 +1557,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2001:
+            case IConstants.BROWSER_REQUEST_CODE:
                 if (toBrowseFileIntent != null) {
                     toBrowseFileIntent = null;
                 }

@@ -49,6 +49,7 @@ import com.mitabex.skydrone.tools.AnimationsContainer;
 import com.mitabex.skydrone.tools.BufChangeHex;
 import com.mitabex.skydrone.tools.ClientManager;
 import com.mitabex.skydrone.tools.FlyController;
+import com.mitabex.skydrone.tools.IConstants;
 import com.mitabex.skydrone.tools.PreferencesHelper;
 import com.mitabex.skydrone.tools.ScanFilesHelper;
 import com.mitabex.skydrone.tools.TimeFormater;
@@ -203,10 +204,10 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                     // refused in RTSP mode, and toggles on isRecordPrepared.
                     if(MainApplication.getInstance().isSdcardExist()){
                         switch (recordStatus){
-                            case 0:
+                            case IConstants.STATUS_PREPARE:
                                 showShortToast(R.string.open_video_tip);
                                 break;
-                            case 1:
+                            case IConstants.STATUS_RECORDING:
                                 ClientManager.getClient().tryToRecordVideo(false, new SendResponse() {
                                     @Override
                                     public void onResponse(Integer code) {
@@ -214,7 +215,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                                     }
                                 });
                                 break;
-                            case 2:
+                            case IConstants.STATUS_NOT_RECORD:
                                 ClientManager.getClient().tryToRecordVideo(true, new SendResponse() {
                                     @Override
                                     public void onResponse(Integer code) {
@@ -237,7 +238,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                         }else{
                             // Request code 1 leads to startLocalRecording in permissionSuccess.
                             // Code 0 leads to startLocalTaking.
-                            requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, IConstants.RECORD_VIDEO_REQUEST);
                         }
                     }
                     break;
@@ -254,7 +255,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                             if(isRtspEnable){
                                 showLongToast(R.string.not_supported_in_rtsp_mode);
                             }else{
-                                requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                                requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, IConstants.TAKE_PHOTO_REQUEST);
                             }
                         }else{
                             // The "open stream" tip is suppressed while the stream is closed on
@@ -305,8 +306,8 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             // and cancels a pending resolution change. This stops later notifications from
             // treating the change as still running.
             if(data.getErrorType()!=0){
-                if(recordStatus==0){
-                    recordStatus=2;
+                if(recordStatus==IConstants.STATUS_PREPARE){
+                    recordStatus=IConstants.STATUS_NOT_RECORD;
                 }
                 if(isAdjustResolution){
                     isAdjustResolution=false;
@@ -317,7 +318,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             // the rest.
             switch (topic){
                 case "APP_PHOTO":
-                    requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+                    requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, IConstants.TAKE_PHOTO_REQUEST);
                     break;
                 case "APP_VIDEO_CTRL":
                     if(isPlaying()){
@@ -327,7 +328,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                             if(isRecordPrepared){
                                 stopLocalRecording();
                             }else {
-                                requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, IConstants.RECORD_VIDEO_REQUEST);
                             }
                         }
                     }else{
@@ -363,9 +364,9 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                                 return;
                             }
                             if ("1".equals(flag)) {
-                                recordStatus=1;
+                                recordStatus=IConstants.STATUS_RECORDING;
                             }else{
-                                recordStatus=2;
+                                recordStatus=IConstants.STATUS_NOT_RECORD;
                             }
                             handlerVideoUI();
                             Dbug.w(tag, "state=" + flag
@@ -377,9 +378,9 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                             }
                             String flag2 = data.getParams().get("status");
                             if ("1".equals(flag2)){
-                                recordStatus=1;
+                                recordStatus=IConstants.STATUS_RECORDING;
                             }else{
-                                recordStatus=2;
+                                recordStatus=IConstants.STATUS_NOT_RECORD;
                             }
                             break;
                         case "PHOTO_CTRL":
@@ -421,9 +422,9 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                             // alone.
                             int port ;
                             if(topic.equals("OPEN_RT_STREAM")){
-                                port = 2224;
+                                port = IConstants.RTS_UDP_PORT;
                             }else{
-                                port = 2225;
+                                port = IConstants.RTS_UDP_REAR_PORT;
                                 Context context = mApplication;
                                 SharedPreferences sp = PreferencesHelper.getSharedPreferences(context);
                                 // Opening the pull stream clears the stored auto-rear-camera flag
@@ -447,7 +448,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                             if (data.getParams() == null) {
                                 break;
                             }
-                            boolean frontCamera= port== 2224;
+                            boolean frontCamera= port== IConstants.RTS_UDP_PORT;
                             int videoType = -1;
                             // Width and height are reset to 0, so a missing or non-numeric "w" or
                             // "h" gives 0 rather than the previous stream's size. videoType stays
@@ -505,7 +506,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                             if(isAdjustResolution){
                                 int level = AppUtils.adjustRtsResolution(width,height);
                                 if(level!=getCameraLevel(mApplication.getDeviceSettingInfo().getCameraType())){
-                                   if(port==2225){
+                                   if(port==IConstants.RTS_UDP_REAR_PORT){
                                        mApplication.getDeviceSettingInfo().setRearLevel(level);
                                    }else{
                                        mApplication.getDeviceSettingInfo().setFrontLevel(level);
@@ -553,7 +554,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                                     Dbug.e(tag,"TF state online ");
                                     stopLocalRecording();
                                 }else {
-                                    if(recordStatus==1){
+                                    if(recordStatus==IConstants.STATUS_RECORDING){
                                         hideVideoUI();
                                     }
                                 }
@@ -916,7 +917,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                             int mode = mApplication.getDeviceDesc().getNetMode();
                             Dbug.e(tag, "open rts mode " + mode);
                             if (mode == 0){
-                                createStream(mode, 2229);
+                                createStream(mode, IConstants.VIDEO_SERVER_PORT);
                             }
                         }
                     }
@@ -1135,7 +1136,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                 // A 5000 ms socket timeout.
                 mRealtimeStream.setSoTimeout(5000);
                 mRealtimeStream.useDeviceTimestamp(true);
-                mRealtimeStream.configure(6666, 1234);
+                mRealtimeStream.configure(IConstants.RTP_VIDEO_PORT1, IConstants.RTP_AUDIO_PORT1);
             }else{
                 Dbug.w(tag, "stream not receiving");
             }
@@ -1475,10 +1476,10 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
     public void permissionSuccess(int requestCode) {
         super.permissionSuccess(requestCode);
         switch (requestCode) {
-            case 0:
+            case IConstants.TAKE_PHOTO_REQUEST:
                 startLocalTaking();
                 break;
-            case 1:
+            case IConstants.RECORD_VIDEO_REQUEST:
                 startLocalRecording();
                 break;
             default:
@@ -1861,7 +1862,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void handlerVideoUI() {
-        if(recordStatus == 1){
+        if(recordStatus == IConstants.STATUS_RECORDING){
             showVideoUI();
         }else{
             hideVideoUI();
@@ -1969,7 +1970,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         if(info != null){
             return (cameraType == 2) ? info.getRearRate() : info.getFrontRate();
         }
-        return 30;
+        return IConstants.VIDEO_FRAME_RATE_DEFAULT;
     }
 
     /**
@@ -2183,7 +2184,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
             // Clearing the intent allows the browser to be opened again.
-            case 2001:
+            case IConstants.BROWSER_REQUEST_CODE:
                 if(toBrowseFileIntent!=null){
                     toBrowseFileIntent = null;
                 }
@@ -2205,7 +2206,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                 toBrowseFileIntent.putExtra("key_dir_type", "front_view");
                 ActivityOptions options = ActivityOptions.makeCustomAnimation(getActivity(),
                         R.anim.slide_in_bottom, R.anim.slide_out_bottom);
-                startActivityForResult(toBrowseFileIntent, 2001, options.toBundle());
+                startActivityForResult(toBrowseFileIntent, IConstants.BROWSER_REQUEST_CODE, options.toBundle());
             }
         }
     };

@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.mitabex.skydrone.models.VideoModel;
+import com.mitabex.skydrone.tools.IConstants;
 import com.mitabex.skydrone.tools.ScanFilesHelper;
 import com.mitabex.skydrone.utils.AppUtils;
 import com.mitabex.skydrone.utils.BitmapUtil;
@@ -476,7 +477,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
                     if (videoModel != null && videoModel.isRecording() == true) {
                         fakeBitmap = null;
-                        if (fakeResolution != 0) {
+                        if (fakeResolution != IConstants.FAKE_RESOLUTION_ORIGIN) {
                             int width = bitmap.getWidth();
                             int height = bitmap.getHeight();
 
@@ -487,7 +488,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                             // 640x480 becomes 640x360, then scales by 3x3 to 1920x1080 in type 4,
                             // or by 3.2x3 to 2048x1080 in type 5.
                             switch (fakeResolution) {
-                                case 4:
+                                case IConstants.FAKE_RESOLUTION_1080:
                                     if (height == 480) {
                                         fakeBitmap = Bitmap.createBitmap(bitmap, 0, 60, width, height - 120);
                                         scaleWidth = (float) 1920 / width;
@@ -501,7 +502,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
                                     break;
 
-                                case 5:
+                                case IConstants.FAKE_RESOLUTION_4K:
                                     if (height == 480) {
                                         fakeBitmap = Bitmap.createBitmap(bitmap, 0, 60, width, height - 120);
                                         scaleWidth = (float) 2048 / width;
@@ -515,7 +516,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
                                     break;
 
-                                case 1:
+                                case IConstants.FAKE_RESOLUTION_480:
 
                                     // Type 1 trims 80 columns from each side and scales to
                                     // 640x480. For example, a 1280x720 source becomes 1120x720,
@@ -529,8 +530,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                                     }
 
                                     break;
-                                case 3:
-                                case 6:
+                                case IConstants.FAKE_RESOLUTION_720:
+                                case IConstants.FAKE_RESOLUTION_720_1080:
                                     // Types 3 and 6 target 1280x720 and skip frames already 1280
                                     // wide.
                                     if (width != 1280) {//判断是否已经是1280了
@@ -553,7 +554,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                             // with jWidth/jHeight unchanged.
                             if (scaleWidth != 0f && scaleHeight != 0f) {
                                 matrix.postScale(scaleWidth, scaleHeight);
-                                if (fakeResolution == 1 && fakeBitmap != null) {
+                                if (fakeResolution == IConstants.FAKE_RESOLUTION_480 && fakeBitmap != null) {
                                     // The type 1 crop keeps the full source height, so the
                                     // original height is valid here.
                                     fakeBitmap = Bitmap.createBitmap(fakeBitmap, 0, 0, fakeBitmap.getWidth(), height, matrix, true);
@@ -570,7 +571,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 
                         Dbug.i(tag, "video record : width = " + jWidth + ", height = " + jHeight);
-                        if (fakeResolution == 1 && fakeBitmap != null) {
+                        if (fakeResolution == IConstants.FAKE_RESOLUTION_480 && fakeBitmap != null) {
                             argb = videoModel.bitmap2argb(fakeBitmap);
                             fakeBitmap.recycle();
                         } else if (fakeBitmap != null) {
@@ -614,13 +615,13 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                     // crops match the recording path for types 1, 3, 4 and 5.
                     if (isSavePicture) {
                         isSavePicture = false;
-                        if (fakeResolution == 1) {
+                        if (fakeResolution == IConstants.FAKE_RESOLUTION_480) {
                             if (bitmap.getHeight() != 480) {
                                 bitmap = Bitmap.createBitmap(bitmap, 80, 0, bitmap.getWidth() - 160, bitmap.getHeight());
                             }
-                        } else if (fakeResolution == 3
-                                || fakeResolution == 4
-                                || fakeResolution == 5) {
+                        } else if (fakeResolution == IConstants.FAKE_RESOLUTION_720
+                                || fakeResolution == IConstants.FAKE_RESOLUTION_1080
+                                || fakeResolution == IConstants.FAKE_RESOLUTION_4K) {
 
                             if (bitmap.getHeight() == 480) {
                                 bitmap = Bitmap.createBitmap(bitmap, 0, 60, bitmap.getWidth(), bitmap.getHeight() - 120);
@@ -700,10 +701,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
             if (mAudioTrack == null) {
                 // 8000 Hz mono 16-bit PCM in stream mode, with the smallest buffer the device
                 // accepts for that format.
-                int minBufferSize = AudioTrack.getMinBufferSize(8000,
+                int minBufferSize = AudioTrack.getMinBufferSize(IConstants.AUDIO_SAMPLE_RATE_DEFAULT,
                         AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT);
-                mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+                mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, IConstants.AUDIO_SAMPLE_RATE_DEFAULT,
                         AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
                         AudioTrack.MODE_STREAM);
                 if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {

@@ -2,6 +2,8 @@ package com.mitabex.skydrone.utils;
 
 import android.graphics.Bitmap;
 
+import com.mitabex.skydrone.tools.IConstants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,14 +45,14 @@ public class BitmapUtil {
      */
     public static int[] getFakeResolutionSize(int fakeResolutionType) {
         switch (fakeResolutionType) {
-            case 1:
+            case IConstants.FAKE_RESOLUTION_480:
                 return new int[]{640, 480};
-            case 3:
-            case 6:
+            case IConstants.FAKE_RESOLUTION_720:
+            case IConstants.FAKE_RESOLUTION_720_1080:
                 return new int[]{1280, 720};
-            case 4:
+            case IConstants.FAKE_RESOLUTION_1080:
                 return new int[]{1920, 1080};
-            case 5:
+            case IConstants.FAKE_RESOLUTION_4K:
                 return new int[]{2048, 1080};
             default:
                 return null;

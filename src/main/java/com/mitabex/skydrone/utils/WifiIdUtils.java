@@ -63,19 +63,19 @@ public class WifiIdUtils implements IConstants {
      */
     public static int getFakeResolution(int number) {
         if (isFakeResolution480(number)) {
-            return 1;
+            return FAKE_RESOLUTION_480;
         } else if (isFakeResolution640720(number)) {
-            return 2;
+            return FAKE_RESOLUTION_640_720;
         } else if (isFakeResolution720(number)) {
-            return 3;
+            return FAKE_RESOLUTION_720;
         } else if (isFakeResolution1080(number)) {
-            return 4;
+            return FAKE_RESOLUTION_1080;
         } else if (isFakeResolution4K(number)) {
-            return 5;
+            return FAKE_RESOLUTION_4K;
         } else if (isFakeResolution7201080(number)) {
-            return 6;
+            return FAKE_RESOLUTION_720_1080;
         }
-        return 0;
+        return FAKE_RESOLUTION_ORIGIN;
     }
 
     /**
