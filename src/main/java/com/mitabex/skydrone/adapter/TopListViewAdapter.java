@@ -104,8 +104,7 @@ public class TopListViewAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		// Returns null for any index outside the list, which getView treats as having no icon.
 		if (position >= 0 && itemList != null && position < itemList.size()) {
-			String resId = itemList.get(position);
-			return resId;
+			return itemList.get(position);
 		}
 		return null;
 	}

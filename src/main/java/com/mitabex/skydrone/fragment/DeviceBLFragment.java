@@ -1000,17 +1000,14 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
 
     private void initListView() {
 
-        int topArrayId = R.array.device_top_list;
-        int topArrayVarModeId = R.array.device_top_list_var_mode;
-
         // The split-screen list is filled before the activity check, so it exists even when the
         // icon map is not built.
-        String[] topItems = getResources().getStringArray(topArrayVarModeId);
+        String[] topItems = getResources().getStringArray(R.array.device_top_list_var_mode);
         topListVarMode.clear();
         Collections.addAll(topListVarMode, topItems);
 
         if (getActivity() != null) {
-            topItems = getResources().getStringArray(topArrayId);
+            topItems = getResources().getStringArray(R.array.device_top_list);
             topList.clear();
             Collections.addAll(topList, topItems);
 
@@ -1232,9 +1229,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
         // 600 / 5 × 4 = 480 MiB, and 480 / 30 = 16.
         if (freeSize < noCardRecordMax * DEFAULT_VIDEO_SIZE) {
             // 手机存储空间不够录制最大时长，按剩余空间的五分之四重新计算
-            long expectSize = freeSize;
-            expectSize = expectSize / 5 * 4;
-            noCardRecordMax = (int) (expectSize / DEFAULT_VIDEO_SIZE);
+            noCardRecordMax = (int) (freeSize / 5 * 4 / DEFAULT_VIDEO_SIZE);
         }
 
         // 开始计时

@@ -196,8 +196,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
         public boolean handleMessage(Message msg) {
             if(getActivity()==null) return false;
             if(msg==null) return false;
-            int what = msg.what;
-            switch (what){
+            switch (msg.what){
                 case MSG_TAKE_VIDEO:
                     // With a card in the device, recording happens on the device. Without one, it
                     // is done locally from the received stream. That needs a playing stream, is
@@ -425,8 +424,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                                 port = IConstants.RTS_UDP_PORT;
                             }else{
                                 port = IConstants.RTS_UDP_REAR_PORT;
-                                Context context = mApplication;
-                                SharedPreferences sp = PreferencesHelper.getSharedPreferences(context);
+                                SharedPreferences sp = PreferencesHelper.getSharedPreferences(mApplication);
                                 // Opening the pull stream clears the stored auto-rear-camera flag
                                 // for this device.
                                 boolean isAutoRearCamera = sp.getBoolean(AppUtils.getAutoRearCameraKey(mApplication.getDeviceUUID()), false);
@@ -1696,7 +1694,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
             // Any value other than 4, 9 or 14 leaves the power unchanged.
             switch (DeviceVideoFragment.currPower) {
                 case 4:
-                    ((ImageView) view).setImageResource(R.mipmap. icon_power_60);
+                    ((ImageView) view).setImageResource(R.mipmap.icon_power_60);
                     adapter.setCurrPower(9);
                     currPower = 9;
                     break;
@@ -1953,8 +1951,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
      * Defaults are level 1 and rate 30 when no device info exists.
      */
     private int getCameraLevel(int cameraType) {
-        MainApplication application = MainApplication.getInstance();
-        DeviceSettingInfo info = application.getDeviceSettingInfo();
+        DeviceSettingInfo info = MainApplication.getInstance().getDeviceSettingInfo();
         if (info != null) {
             return (cameraType == 2) ? info.getRearLevel() : info.getFrontLevel();
         }
@@ -1965,8 +1962,7 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
      * 获取rts流的帧率
      */
     private int getVideoRate(int cameraType){
-        MainApplication application = MainApplication.getInstance();
-        DeviceSettingInfo info = application.getDeviceSettingInfo();
+        DeviceSettingInfo info = MainApplication.getInstance().getDeviceSettingInfo();
         if(info != null){
             return (cameraType == 2) ? info.getRearRate() : info.getFrontRate();
         }
