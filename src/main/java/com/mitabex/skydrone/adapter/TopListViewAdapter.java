@@ -29,7 +29,7 @@ public class TopListViewAdapter extends BaseAdapter {
 
     private boolean isRecordVideo = false;          // 录像状态
     private boolean isFixHeight = false;            // 是否定高
-    private boolean isWeightMode = false;           // 重力模式状态
+    private boolean isGravityMode = false;           // 重力模式状态
     private boolean isTrackMode = false;            // 轨迹飞行状态
     /**
      * The values 4, 9 and 14 select the 30, 60 and 100 power icons in getView.
@@ -49,12 +49,12 @@ public class TopListViewAdapter extends BaseAdapter {
         this.currPower = currPower;
     }
 
-    public boolean isWeightMode() {
-        return isWeightMode;
+    public boolean isGravityMode() {
+        return isGravityMode;
     }
 
-    public void setWeightMode(boolean weightMode) {
-        isWeightMode = weightMode;
+    public void setGravityMode(boolean gravityMode) {
+        isGravityMode = gravityMode;
     }
 
     public void setResMap(Map<String, Integer> resMap) {
@@ -178,7 +178,7 @@ public class TopListViewAdapter extends BaseAdapter {
 
                     } else if (resId == R.drawable.drawable_gravity_yellow || resId == R.drawable.drawable_gravity_icon) {
 
-                        if (isWeightMode) {
+                        if (isGravityMode) {
                             ((ImageView) convertView).setImageResource(R.drawable.drawable_gravity_yellow);
 
                         } else {

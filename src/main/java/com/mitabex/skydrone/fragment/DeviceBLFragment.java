@@ -544,7 +544,7 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
             model.unRegisterListener();
             rvHorizontal.setFixHeight(true);
             rvHorizontal.setIsGravityMode(false);
-            adapter.setWeightMode(false);
+            adapter.setGravityMode(false);
         }
 
         if (adapter != null) {
@@ -761,13 +761,13 @@ public class DeviceBLFragment extends BaseFragment implements View.OnClickListen
                     ((ImageView) view).setImageResource(R.drawable.drawable_gravity_yellow);
                     model.registerSensorListener();
                     rvHorizontal.setIsGravityMode(true);
-                    adapter.setWeightMode(true);
+                    adapter.setGravityMode(true);
                 } else {
                     ((ImageView) view).setImageResource(R.drawable.drawable_gravity_icon);
                     model.unRegisterListener();
                     rvHorizontal.setIsGravityMode(false);
                     rvHorizontal.setFixHeight(true);
-                    adapter.setWeightMode(false);
+                    adapter.setGravityMode(false);
 
                     // Leaving gravity mode recentres both bytes, so the last tilt is not kept.
                     mFlyController.setControlByte1(128);

@@ -1618,13 +1618,13 @@ public class DeviceVideoFragment extends BaseFragment implements View.OnClickLis
                     ((ImageView) view).setImageResource(R.drawable.drawable_gravity_yellow);
                     model.registerSensorListener();
                     rvHorizontal.setIsGravityMode(true);
-                    adapter.setWeightMode(true);
+                    adapter.setGravityMode(true);
                 } else {
                     ((ImageView) view).setImageResource(R.drawable.drawable_gravity_icon);
                     model.unRegisterListener();
                     rvHorizontal.setIsGravityMode(false);
                     rvHorizontal.setFixHeight(true);
-                    adapter.setWeightMode(false);
+                    adapter.setGravityMode(false);
                 }
             }
 
