@@ -33,8 +33,8 @@ public class FlyCommandUtils {
         // Any result code other than 1 is only logged; nothing is retried.
         deviceClient.tryToPut(cmd, new SendResponse() {
             @Override
-            public void onResponse(Integer integer) {
-                if (integer != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     Dbug.e(tag, "SEND FAIL!");
                 }
             }
@@ -66,8 +66,8 @@ public class FlyCommandUtils {
         cmd.setParams(params);
         deviceClient.tryToPut(cmd, new SendResponse() {
             @Override
-            public void onResponse(Integer integer) {
-                if (integer != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     Dbug.e(tag, "SEND FLY COMMAND FAIL!");
                 }
             }
