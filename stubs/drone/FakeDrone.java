@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -330,10 +331,23 @@ public class FakeDrone {
     }
 
     private static ServerSocket server(int port) throws IOException {
-        ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(HOST, port));
-        return server;
+        // a connection of the last run may hold the port for a moment after stop()
+        for (int tries = 1; ; tries++) {
+            ServerSocket server = new ServerSocket();
+            server.setReuseAddress(true);
+            try {
+                server.bind(new InetSocketAddress(HOST, port));
+                return server;
+            } catch (BindException e) {
+                close(server);
+                if (tries == 20) throw e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     private static void thread(Runnable runnable) {
