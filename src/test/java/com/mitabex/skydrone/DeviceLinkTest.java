@@ -60,8 +60,8 @@ public class DeviceLinkTest extends AppTestBase {
         assertTrue(has("\"w\":\"1280\"") && has("\"h\":\"720\"") && has("\"format\":\"0\""));
         MjpegView jpeg = fragment(VIDEO).getView().findViewById(R.id.device_video_view);
         waitFor(() -> jpeg.getContrastCompressWidth() == 1280 && jpeg.getContrastCompressHeight() == 720, 3000);
-        // the loading spinner is the H.264 player's: gone with it
-        assertFalse(view(R.id.rts_loading).isShown());
+        // the loading spinner is the H.264 player's: gone with it once the open result is in
+        waitFor(() -> !view(R.id.rts_loading).isShown(), 2000);
         // control mode sends FLYING_CTRL through FlyCommandUtils
         view(R.id.view_control_button_on).performClick();
         waitFor(() -> drone.getLastFlyCommand() != null, 2000);
